@@ -1,4 +1,4 @@
 package org.jetbrains.compose.reload.mcp
 
 /** Signals that no window with a requested id was found. */
-private class WindowIdNotFoundException(message: String) : Exception(message)
+internal class WindowIdNotFoundException(message: String) : Exception(message)
