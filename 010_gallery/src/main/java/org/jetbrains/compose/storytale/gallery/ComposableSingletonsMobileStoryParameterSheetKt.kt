@@ -36,7 +36,8 @@ internal object `ComposableSingletons$MobileStoryParameterSheetKt` {
     } else {
       composer.skipToGroupEnd()
     }
-  } as Function3<RowScope, Composer, Int, Unit>
+  // Class.cast, not `as`: Kotlin's arity check takes the lambda, a Function2 first, for arity 2.
+  }.let { @Suppress("UNCHECKED_CAST") (Function3::class.java as Class<Function3<RowScope, Composer, Int, Unit>>).cast(it) }
 
   internal val `lambda$_1959740507`: Function4<AnimatedContentScope, Boolean, Composer, Int, Unit> =
       composableLambdaInstance(-1959740507, false) { animatedContentScope: AnimatedContentScope,
@@ -63,5 +64,5 @@ internal object `ComposableSingletons$MobileStoryParameterSheetKt` {
     } else {
       composer.skipToGroupEnd()
     }
-  } as Function4<AnimatedContentScope, Boolean, Composer, Int, Unit>
+  }.let { @Suppress("UNCHECKED_CAST") (Function4::class.java as Class<Function4<AnimatedContentScope, Boolean, Composer, Int, Unit>>).cast(it) }
 }
