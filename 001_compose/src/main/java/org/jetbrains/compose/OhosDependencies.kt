@@ -44,7 +44,7 @@ public class OhosDependencies internal constructor(
     /**
      * A blank or missing ohosSkikoVersion property falls back to the fixed version.
      */
-    private fun defaultSkikoVersion(): String =
+    internal fun defaultSkikoVersion(): String =
         project.findProperty("ohosSkikoVersion")?.toString()?.trim()?.takeIf { it.isNotBlank() }
             ?: "0.150.1-0.1.0-05"
 }

@@ -35,7 +35,7 @@ internal fun Project.configureOhosSkikoSiblingCInterops(
         )
         return
     }
-    if (isOhosSkikoOverlayEnabled(this, rendererBackend)) {
+    if (isOhosSkikoOverlayEnabled(rendererBackend)) {
         logger.lifecycle(
             "ComposePlugin: skip Skiko sibling cinterop wiring (skikoOverlay=true; api on main graph)",
         )
@@ -44,7 +44,7 @@ internal fun Project.configureOhosSkikoSiblingCInterops(
     // Reaching here, metadata is either null or in mode "both", so this check only applies to
     // non-null "both" metadata.
     if (metadata?.needsSiblingKlib() == true &&
-        isOhosExperimentalSiblingIrOnlyLinkEnabled(this)
+        isOhosExperimentalSiblingIrOnlyLinkEnabled()
     ) {
         logger.lifecycle(
             "ComposePlugin: skip Skiko sibling cinterop wiring " +
@@ -63,7 +63,6 @@ internal fun Project.configureOhosSkikoSiblingCInterops(
         // Only wire when a sibling Skiko artifact exists for this backend/arch.
         siblingSkikoArtifactId(rendererBackend, archToken) ?: return@forEach
         val siblingKlib = resolveOhosSkikoSiblingKlib(
-            project = this,
             rendererBackend = rendererBackend,
             archToken = archToken,
             skikoVersion = skikoVersion,

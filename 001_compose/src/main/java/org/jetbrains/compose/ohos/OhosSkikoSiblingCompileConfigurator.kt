@@ -99,10 +99,10 @@ internal fun Project.configureOhosSkikoSiblingCompileLink(
     // mode=both keeps the single-backend classpath (wipe; see shouldWipeOppositeSkikoArtifact) and
     // guards the OHOS native cache; metadata-only dual-link is experimental and opt-in.
     if (!experimentalMetadataOnlyLink) {
-        if (metadata != null && needsSiblingKlib(metadata)) {
+        if (metadata != null && metadata.needsSiblingKlib()) {
             configureOhosBothModeNativeCacheGuard()
         }
-        if (metadata != null && needsSiblingKlib(metadata)) {
+        if (metadata != null && metadata.needsSiblingKlib()) {
             logger.lifecycle(
                 "ComposePlugin: mode=both — keeping single-backend classpath (wipe) and OHOS native cacheKind=none guard; " +
                     "experimental metadata-only dual-link is off (compose.ohos.experimentalSiblingIrOnlyLink=true to opt in)",
@@ -117,7 +117,7 @@ internal fun Project.configureOhosSkikoSiblingCompileLink(
         )
         return
     }
-    if (metadata != null && needsSiblingKlib(metadata)) {
+    if (metadata != null && metadata.needsSiblingKlib()) {
         // Experimental: link the primary Skiko klib plus a metadata-only copy of the sibling,
         // served from a local repository and swapped in by dependency substitution.
         val targetNames = listOf("ohosArm64", "ohosX64")
@@ -131,7 +131,6 @@ internal fun Project.configureOhosSkikoSiblingCompileLink(
             val primaryArtifactId = primarySkikoArtifactId(rendererBackend, archToken)
             val irOnlyArtifactId = siblingIrOnlyArtifactId(siblingArtifactId)
             val fullSiblingKlib = resolveOhosSkikoSiblingKlib(
-                project = this,
                 rendererBackend = rendererBackend,
                 archToken = archToken,
                 skikoVersion = skikoVersion,
@@ -235,14 +234,14 @@ internal fun Project.configureOhosSkiaCollapseApiToFull(skikoVersion: String) {
         // once per arch.
         if (extensions.extraProperties.has(marker)) continue
         extensions.extraProperties.set(marker, "true")
-        configurations.configureEach { cfg ->
+        configurations.configureEach { val cfg = this
             val cfgName = cfg.name.lowercase()
             // configureEach also covers configurations created later. Only those whose lowercase
             // name contains "ohos" get the rule.
             if (!cfgName.contains("ohos")) return@configureEach
             // The requested module has no version, so any requested version is replaced by
             // skikoVersion.
-            cfg.resolutionStrategy.dependencySubstitution { handler ->
+            cfg.resolutionStrategy.dependencySubstitution { val handler = this
                 handler.substitute(handler.module("org.jetbrains.skiko:$apiId"))
                     .using(handler.module("org.jetbrains.skiko:$fullId:$skikoVersion"))
                     .because(
@@ -297,10 +296,10 @@ internal fun Project.configureOhosSkikoOverlayClasspath(
         val substituteMarker = "compose.ohos.skikoOverlay.substituteFull.$fullId"
         if (!extensions.extraProperties.has(substituteMarker)) {
             extensions.extraProperties.set(substituteMarker, "true")
-            configurations.configureEach { cfg ->
+            configurations.configureEach { val cfg = this
                 val cfgName = cfg.name.lowercase()
                 if (!cfgName.contains("ohos")) return@configureEach
-                cfg.resolutionStrategy.dependencySubstitution { handler ->
+                cfg.resolutionStrategy.dependencySubstitution { val handler = this
                     handler.substitute(handler.module("org.jetbrains.skiko:$fullId"))
                         .using(handler.module("org.jetbrains.skiko:$apiId:$skikoVersion"))
                         .because(
@@ -343,10 +342,10 @@ private fun Project.installSiblingIrOnlySubstitution(
     val marker = "compose.ohos.siblingIrOnlySubstitution.$siblingArtifactId"
     if (extensions.extraProperties.has(marker)) return
     extensions.extraProperties.set(marker, "true")
-    configurations.configureEach { cfg ->
+    configurations.configureEach { val cfg = this
         val cfgName = cfg.name.lowercase()
         if (!cfgName.contains("ohos")) return@configureEach
-        cfg.resolutionStrategy.dependencySubstitution { handler ->
+        cfg.resolutionStrategy.dependencySubstitution { val handler = this
             handler.substitute(
                 handler.module("org.jetbrains.skiko:$siblingArtifactId"),
             ).using(
@@ -432,11 +431,11 @@ private fun Project.ensureOhosSiblingIrOnlyRepository(irOnlyArtifactId: String) 
     }
     if (alreadyAdded) return
     ensureOhosFallbackProjectRepositories()
-    repositories.maven { repo ->
+    repositories.maven { val repo = this
         repo.name = ohosSiblingIrOnlyRepoName(irOnlyArtifactId)
         // The content filter restricts this repository to the one metadata-only module.
         repo.url = repoRoot.toURI()
-        repo.content { content ->
+        repo.content { val content = this
             content.includeModule("org.jetbrains.skiko", irOnlyArtifactId)
         }
     }
@@ -462,7 +461,7 @@ private fun Project.ensureOhosFallbackProjectRepositories() {
     // This repository is detected by a URL substring, not by name, so any repository on that host
     // counts as present.
     if (repositories.none { it is MavenArtifactRepository && it.url.toString().contains("artifacts.example") }) {
-        repositories.maven { repo ->
+        repositories.maven { val repo = this
             repo.name = "composeOhosFallbackPublic"
             repo.url = uri(composeOhosRepoUrl)
         }

@@ -40,9 +40,7 @@ fun Project.resolveOhosSkikoSiblingKlib(
     val siblingId = siblingSkikoArtifactId(rendererBackend, archToken)
         ?: error("rendererBackend=$rendererBackend does not require a Skiko sibling klib")
     // Only the sibling artifact is resolved, without its dependencies.
-    val dep = excludeTransitiveDependencies(
-        detachedDependency(this, SKIKO_MAVEN_GROUP, siblingId, skikoVersion),
-    )
+    val dep = detachedDependency(this, SKIKO_MAVEN_GROUP, siblingId, skikoVersion).excludeTransitiveDependencies()
     val resolved = dep.resolve().filter { it.isFile }
     // Prefers a .klib file. Failing that, it takes a single resolved file of any extension.
     val klib = resolved.firstOrNull { file ->
