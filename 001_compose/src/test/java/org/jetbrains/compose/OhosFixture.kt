@@ -1,3 +1,5 @@
+// Stand-in for the OHOS Maven repository and an OHOS project: writes the artifacts the plugin resolves
+// into a file repository and builds a Kotlin multiplatform project on it with ProjectBuilder.
 package org.jetbrains.compose
 
 import java.io.File

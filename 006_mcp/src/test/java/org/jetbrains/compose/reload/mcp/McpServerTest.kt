@@ -55,7 +55,7 @@ class McpServerTest {
             application = ProcessBuilder(java, "-Dcompose.reload.pidFile=$pidFile", "-cp", System.getProperty("java.class.path"),
                 "org.jetbrains.compose.reload.stub.ApplicationKt").inheritIO().start()
             client = connect(pidFile)
-            repeat(100) { if (call("list_windows").isError == true) Thread.sleep(100) }
+            run { repeat(100) { if (call("list_windows").isError != true) return@run; Thread.sleep(100) } }
         }
 
         @AfterClass @JvmStatic
