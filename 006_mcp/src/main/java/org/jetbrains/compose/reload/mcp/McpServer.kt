@@ -17,6 +17,7 @@ import java.util.Properties
 import kotlin.io.path.exists
 import kotlin.io.path.inputStream
 import kotlin.io.path.readText
+import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
@@ -123,7 +124,7 @@ private suspend fun followApplication(pidFile: Path, orchestration: MutableState
             orchestration.value?.close()
             orchestration.value = running?.let { runCatching { OrchestrationClient(it.getProperty("orchestration.port").toInt()) }.getOrNull() }
             connected = running.takeIf { orchestration.value != null }
-            if (connected != null) logger.info("connected to the application, pid ${running?.getProperty("pid")}")
+            if (connected != null) logger.info("connected to the application, pid ${connected.getProperty("pid")}")
         }
         delay(200.milliseconds)
     }
@@ -133,26 +134,37 @@ private suspend fun respond(handler: suspend () -> CallToolResult): CallToolResu
     try {
         handler()
     } catch (e: Exception) {
-        CallToolResult(content = listOf(TextContent(e.message ?: e.toString())), isError = true)
+        errorResult(e.message ?: e.toString())
     }
 
 private fun textResult(text: String) = CallToolResult(content = listOf(TextContent(text)))
 
+private fun errorResult(text: String) = CallToolResult(content = listOf(TextContent(text)), isError = true)
+
 private fun StateFlow<OrchestrationHandle?>.connected(): OrchestrationHandle =
     value ?: error("No application is connected: start it so that it writes its pid file")
 
-/** Sends [message] and returns its answer; a failed [Ack] throws its message. */
-private suspend inline fun <reified T : OrchestrationMessage> OrchestrationHandle.request(message: OrchestrationMessage): T {
+/** Runs [start], then waits up to [timeout] for the first received message that [matches]. */
+private suspend fun OrchestrationHandle.awaitMessage(
+    timeout: Duration,
+    start: () -> Unit = {},
+    matches: (OrchestrationMessage) -> Boolean,
+): OrchestrationMessage {
     val answer = CompletableDeferred<OrchestrationMessage>()
-    val subscription = subscribe { if (it.requestId == message.messageId) answer.complete(it) }
+    val subscription = subscribe { if (matches(it)) answer.complete(it) }
     try {
-        send(message)
-        val result = withTimeout(30.seconds) { answer.await() }
-        if (result is Ack && !result.isSuccess) error(result.message ?: "The application refused ${message::class.simpleName}")
-        return result as? T ?: error("Unexpected answer $result")
+        start()
+        return withTimeout(timeout) { answer.await() }
     } finally {
         subscription.dispose()
     }
+}
+
+/** Sends [message] and returns its answer; a failed [Ack] throws its message. */
+private suspend inline fun <reified T : OrchestrationMessage> OrchestrationHandle.request(message: OrchestrationMessage): T {
+    val result = awaitMessage(30.seconds, start = { send(message) }) { it.requestId == message.messageId }
+    if (result is Ack && !result.isSuccess) error(result.message ?: "The application refused ${message::class.simpleName}")
+    return result as? T ?: error("Unexpected answer $result")
 }
 
 internal suspend fun handleReload(orchestration: StateFlow<OrchestrationHandle?>, request: CallToolRequest): CallToolResult =
@@ -160,17 +172,10 @@ internal suspend fun handleReload(orchestration: StateFlow<OrchestrationHandle?>
 
 private fun reloadResult(result: ReloadResult) =
     if (result.isSuccess) textResult("Reload succeeded")
-    else CallToolResult(content = listOf(TextContent("Reload failed: ${result.error}")), isError = true)
+    else errorResult("Reload failed: ${result.error}")
 
-internal suspend fun handleAwaitReload(orchestration: StateFlow<OrchestrationHandle?>, request: CallToolRequest): CallToolResult {
-    val result = CompletableDeferred<ReloadResult>()
-    val subscription = orchestration.connected().subscribe { if (it is ReloadResult) result.complete(it) }
-    try {
-        return reloadResult(withTimeout(120.seconds) { result.await() })
-    } finally {
-        subscription.dispose()
-    }
-}
+internal suspend fun handleAwaitReload(orchestration: StateFlow<OrchestrationHandle?>, request: CallToolRequest): CallToolResult =
+    reloadResult(orchestration.connected().awaitMessage(120.seconds) { it is ReloadResult } as ReloadResult)
 
 internal suspend fun handleRestart(orchestration: StateFlow<OrchestrationHandle?>, request: CallToolRequest): CallToolResult {
     orchestration.connected().request<Ack>(OrchestrationMessage.RestartRequest())
