@@ -208,6 +208,6 @@ private fun readOhosRenderBackendMetadata(
         coordinate = coordinate,
         supportedBackends = supportedBackends,
         defaultBackend = defaultBackend,
-        publishedMode = publishedMode.ifEmpty { supportedBackends.sorted().joinToString(",") },
+        publishedMode = publishedMode.ifEmpty { supportedBackends.singleOrNull() ?: "both" },
     )
 }

@@ -30,7 +30,7 @@ class ComposePluginTest {
 
     @Test
     fun `the DSL picks backend and version, a property overrides the DSL`() {
-        val skia = OhosFixture().apply { compose.ohos { skia("1.2.3") }; evaluate() }
+        val skia = OhosFixture("supported=skia\ndefault=skia").apply { compose.ohos { skia("1.2.3") }; evaluate() }
         assertTrue(skia.generate("generateOhosRendererBackendEntryPoint").contains("fun composeOhosRendererBackendId(): Int = 0"))
         assertTrue(skia.generate("generateKnRenderBackend").contains("KN_RENDER_BACKEND: KnRenderBackend = KnRenderBackend.SKIA"))
         assertTrue(skia.forced().containsAll(listOf("skiko-ohosarm64:1.2.3", "ui-ohosarm64:$composeVersion")))
@@ -73,6 +73,8 @@ class ComposePluginTest {
         val probe = fixture.project.configurations.create("ohosProbe")
         fixture.project.dependencies.add("ohosProbe", "org.jetbrains.skiko:skiko-ohosarm64-api:$SKIKO_VERSION")
         assertEquals(listOf("skiko-ohosarm64-$SKIKO_VERSION.klib"), probe.resolve().map { it.name })
+        val modeUnstated = OhosFixture().apply { compose.ohos { skia() }; evaluate() }
+        assertTrue(modeUnstated.cinteropOptions().single().contains("-library"))
     }
 
     @Test
