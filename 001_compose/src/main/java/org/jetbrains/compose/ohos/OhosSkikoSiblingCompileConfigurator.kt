@@ -234,16 +234,16 @@ internal fun Project.configureOhosSkiaCollapseApiToFull(skikoVersion: String) {
         // once per arch.
         if (extensions.extraProperties.has(marker)) continue
         extensions.extraProperties.set(marker, "true")
-        configurations.configureEach { val cfg = this
-            val cfgName = cfg.name.lowercase()
+        configurations.configureEach {
+            val cfgName = name.lowercase()
             // configureEach also covers configurations created later. Only those whose lowercase
             // name contains "ohos" get the rule.
             if (!cfgName.contains("ohos")) return@configureEach
             // The requested module has no version, so any requested version is replaced by
             // skikoVersion.
-            cfg.resolutionStrategy.dependencySubstitution { val handler = this
-                handler.substitute(handler.module("org.jetbrains.skiko:$apiId"))
-                    .using(handler.module("org.jetbrains.skiko:$fullId:$skikoVersion"))
+            resolutionStrategy.dependencySubstitution {
+                substitute(module("org.jetbrains.skiko:$apiId"))
+                    .using(module("org.jetbrains.skiko:$fullId:$skikoVersion"))
                     .because(
                         "skia classic: api and full share unique_name; prefer full natives",
                     )
@@ -296,12 +296,12 @@ internal fun Project.configureOhosSkikoOverlayClasspath(
         val substituteMarker = "compose.ohos.skikoOverlay.substituteFull.$fullId"
         if (!extensions.extraProperties.has(substituteMarker)) {
             extensions.extraProperties.set(substituteMarker, "true")
-            configurations.configureEach { val cfg = this
-                val cfgName = cfg.name.lowercase()
+            configurations.configureEach {
+                val cfgName = name.lowercase()
                 if (!cfgName.contains("ohos")) return@configureEach
-                cfg.resolutionStrategy.dependencySubstitution { val handler = this
-                    handler.substitute(handler.module("org.jetbrains.skiko:$fullId"))
-                        .using(handler.module("org.jetbrains.skiko:$apiId:$skikoVersion"))
+                resolutionStrategy.dependencySubstitution {
+                    substitute(module("org.jetbrains.skiko:$fullId"))
+                        .using(module("org.jetbrains.skiko:$apiId:$skikoVersion"))
                         .because(
                             "skikoOverlay: use IR-only api ($apiId) instead of full $fullId",
                         )
@@ -342,14 +342,14 @@ private fun Project.installSiblingIrOnlySubstitution(
     val marker = "compose.ohos.siblingIrOnlySubstitution.$siblingArtifactId"
     if (extensions.extraProperties.has(marker)) return
     extensions.extraProperties.set(marker, "true")
-    configurations.configureEach { val cfg = this
-        val cfgName = cfg.name.lowercase()
+    configurations.configureEach {
+        val cfgName = name.lowercase()
         if (!cfgName.contains("ohos")) return@configureEach
-        cfg.resolutionStrategy.dependencySubstitution { val handler = this
-            handler.substitute(
-                handler.module("org.jetbrains.skiko:$siblingArtifactId"),
+        resolutionStrategy.dependencySubstitution {
+            substitute(
+                module("org.jetbrains.skiko:$siblingArtifactId"),
             ).using(
-                handler.module("org.jetbrains.skiko:$irOnlyArtifactId:$skikoVersion"),
+                module("org.jetbrains.skiko:$irOnlyArtifactId:$skikoVersion"),
             ).because(
                 "mode=both: use IR-only sibling ($irOnlyArtifactId) to keep " +
                     "unique_name without duplicate native libs",
@@ -431,12 +431,12 @@ private fun Project.ensureOhosSiblingIrOnlyRepository(irOnlyArtifactId: String) 
     }
     if (alreadyAdded) return
     ensureOhosFallbackProjectRepositories()
-    repositories.maven { val repo = this
-        repo.name = ohosSiblingIrOnlyRepoName(irOnlyArtifactId)
+    repositories.maven {
+        name = ohosSiblingIrOnlyRepoName(irOnlyArtifactId)
         // The content filter restricts this repository to the one metadata-only module.
-        repo.url = repoRoot.toURI()
-        repo.content { val content = this
-            content.includeModule("org.jetbrains.skiko", irOnlyArtifactId)
+        url = repoRoot.toURI()
+        content {
+            includeModule("org.jetbrains.skiko", irOnlyArtifactId)
         }
     }
 }
@@ -461,9 +461,9 @@ private fun Project.ensureOhosFallbackProjectRepositories() {
     // This repository is detected by a URL substring, not by name, so any repository on that host
     // counts as present.
     if (repositories.none { it is MavenArtifactRepository && it.url.toString().contains("artifacts.example") }) {
-        repositories.maven { val repo = this
-            repo.name = "composeOhosFallbackPublic"
-            repo.url = uri(composeOhosRepoUrl)
+        repositories.maven {
+            name = "composeOhosFallbackPublic"
+            url = uri(composeOhosRepoUrl)
         }
     }
     if (repositories.none { it is MavenArtifactRepository && it.name == "MavenRepo" }) {

@@ -15,7 +15,7 @@ fun stripSkikoKlibToMetadataOnlySibling(sourceKlib: File, destinationKlib: File)
     if (destinationKlib.exists()) destinationKlib.delete()
 
     ZipFile(sourceKlib).use { zip ->
-        ZipOutputStream(BufferedOutputStream(destinationKlib.outputStream(), 8192)).use { out ->
+        ZipOutputStream(BufferedOutputStream(destinationKlib.outputStream(), DEFAULT_BUFFER_SIZE)).use { out ->
             for (entry in zip.entries()) {
                 if (shouldDropFromMetadataOnlySibling(entry.name)) continue
                 // A fresh entry carries over only the name and time, so the output stream works
@@ -81,7 +81,7 @@ fun File.sha512Hex(): String = digestHex(this, "SHA-512")
 private fun digestHex(file: File, algorithm: String): String {
     val digest = MessageDigest.getInstance(algorithm)
     file.inputStream().buffered().use { input ->
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
             val read = input.read(buffer)
             // A read of -1 means end of stream. Zero is also treated as the end.
