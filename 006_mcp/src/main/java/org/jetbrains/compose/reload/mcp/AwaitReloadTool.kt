@@ -10,7 +10,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
  * The flow is passed, not its value, so a handle set after the tool is registered is still seen.
  */
 internal fun awaitReloadTool(orchestration: StateFlow<OrchestrationHandle?>): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
-    return handler@{ _, request ->
+    return { _, request ->
         handleAwaitReload(orchestration, request)
     }
 }

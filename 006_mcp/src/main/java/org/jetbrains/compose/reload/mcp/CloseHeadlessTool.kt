@@ -6,7 +6,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
 
 internal fun closeHeadlessTool(sessions: HeadlessSessionManager): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
     // The client connection is ignored; sessions are reached only through the captured manager.
-    return handler@{ _, request ->
+    return { _, request ->
         handleCloseHeadless(sessions, request)
     }
 }

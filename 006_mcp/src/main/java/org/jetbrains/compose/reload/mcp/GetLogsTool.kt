@@ -11,7 +11,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
 internal fun getLogsTool(orchestration: StateFlow<OrchestrationHandle?>, pidFile: Path): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
     // The log path is derived from pidFile anew on every call rather than once when the tool is
     // registered.
-    return handler@{ _, request ->
+    return { _, request ->
         handleGetLogs(orchestration, pidFile.chrLogFile, request)
     }
 }

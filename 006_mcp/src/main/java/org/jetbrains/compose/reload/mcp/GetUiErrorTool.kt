@@ -9,7 +9,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
 internal fun getUiErrorTool(orchestration: StateFlow<OrchestrationHandle?>): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
     // The caller's connection is dropped; the handler gets the request and whatever handle the
     // flow holds.
-    return handler@{ _, request ->
+    return { _, request ->
         handleGetUIError(orchestration, request)
     }
 }

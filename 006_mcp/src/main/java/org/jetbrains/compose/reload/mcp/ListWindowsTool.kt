@@ -9,7 +9,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
 internal fun listWindowsTool(orchestration: StateFlow<OrchestrationHandle?>): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
     // Tool arguments are never read; the result depends only on the orchestration flow at call
     // time.
-    return handler@{ _, _ ->
+    return { _, _ ->
         handleListWindows(orchestration)
     }
 }

@@ -11,7 +11,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
  * handler.
  */
 internal fun reloadTool(orchestration: StateFlow<OrchestrationHandle?>): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
-    return handler@{ _, request ->
+    return { _, request ->
         handleReload(orchestration, request)
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
 internal fun resetUiTool(orchestration: StateFlow<OrchestrationHandle?>): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
     // Both the client connection and the request are ignored, so any tool arguments sent are
     // discarded.
-    return handler@{ _, _ ->
+    return { _, _ ->
         handleResetUi(orchestration)
     }
 }

@@ -11,7 +11,7 @@ import org.jetbrains.compose.reload.orchestration.OrchestrationHandle
  * null.
  */
 internal fun restartTool(orchestration: StateFlow<OrchestrationHandle?>): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
-    return handler@{ _, request ->
+    return { _, request ->
         handleRestart(orchestration, request)
     }
 }

@@ -8,7 +8,7 @@ import io.modelcontextprotocol.kotlin.sdk.types.CallToolResult
  * All calls share the one captured session manager; the connection is ignored.
  */
 internal fun runHeadlessTool(sessions: HeadlessSessionManager): suspend (ClientConnection, CallToolRequest) -> CallToolResult {
-    return handler@{ _, request ->
+    return { _, request ->
         handleRunHeadless(sessions, request)
     }
 }
