@@ -7,7 +7,6 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.Modifier
 
 // Composable lambdas used by the mobile story parameter sheet, created once and cached.
 internal object `ComposableSingletons$MobileStoryParameterSheetKt` {
@@ -29,7 +28,7 @@ internal object `ComposableSingletons$MobileStoryParameterSheetKt` {
         traceEventStart(-958552755, dirty, -1,
             "org.jetbrains.compose.storytale.gallery.ComposableSingletonsMobileStoryParameterSheetKt.lambda-958552755.<anonymous> (MobileStoryParameterSheet.kt:65)")
       }
-      IconsKt.icon("settings.svg", null as Modifier?, composer, 6, 2)
+      IconsKt.icon("settings.svg", null, composer, 6, 2)
       if (isTraceInProgress()) {
         traceEventEnd()
       }
@@ -57,7 +56,7 @@ internal object `ComposableSingletons$MobileStoryParameterSheetKt` {
             "org.jetbrains.compose.storytale.gallery.ComposableSingletonsMobileStoryParameterSheetKt.lambda-1959740507.<anonymous> (MobileStoryParameterSheet.kt:69)")
       }
       // The icon follows `extended`, so a change there must force recomposition.
-      IconsKt.icon(if (extended) "expand_less.svg" else "expand_more.svg", null as Modifier?, composer, 6, 2)
+      IconsKt.icon(if (extended) "expand_less.svg" else "expand_more.svg", null, composer, 6, 2)
       if (isTraceInProgress()) {
         traceEventEnd()
       }
